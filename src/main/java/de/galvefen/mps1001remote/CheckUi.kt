@@ -165,6 +165,6 @@ fun CheckSendButton (
 @Composable
 fun CheckUIPreview() {
     Mps1001RemoteTheme {
-        Mps1001RemoteUI()
+        Mps1001RemoteApp()
     }
 }

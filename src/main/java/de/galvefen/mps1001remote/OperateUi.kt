@@ -175,6 +175,7 @@ fun OperateSendButton(state: Boolean, onPressed: () -> Unit) {
             .padding(buttonPadding),
         colors = colours
     ) {
+        Text("Send")
     }
 }
 
