@@ -84,6 +84,17 @@ class DeviceStandIn(val port: Int = freePort()) : AutoCloseable {
         socket.getInputStream().bufferedReader().readLine()
     }
 
+    /** Asks until the answer is the expected one, as the app's last line may still be on its way. */
+    fun awaitAnswer(line: String, expected: String): String {
+        val end = System.currentTimeMillis() + 5_000
+        var answer = query(line)
+        while (answer != expected && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            answer = query(line)
+        }
+        return answer
+    }
+
     override fun close() {
         process?.destroyForcibly()?.waitFor()
     }
