@@ -38,6 +38,16 @@ class ConnectionTest {
         updateResponseTimeout("2000")
     }
 
+    /** Starts the stand-in, shows the given screen and lets the main loop connect and initialize. */
+    private fun connectedOn(screen: String): Mps1001RemoteViewModel {
+        device.start()
+        val viewModel = viewModelFor(device.port)
+        composeRule.onNodeWithText(screen).performClick()
+        // *RST, *IDN? and SYSTEM:ERROR? in turn: the last answer shows under Received.
+        viewModel.runMainLoopUntil { it.receivedString == initialized }
+        return viewModel
+    }
+
     private fun pressCheckButton() = composeRule.onNode(
         hasText("Check") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)
     ).performClick()
@@ -47,10 +57,7 @@ class ConnectionTest {
 
     @Test
     fun mainLoopConnectsAndInitializes() {
-        device.start()
-        val viewModel = viewModelFor(device.port)
-        // *RST, *IDN? and SYSTEM:ERROR? in turn: the last answer shows under Received.
-        viewModel.runMainLoopUntil { it.receivedString == initialized }
+        val viewModel = connectedOn("Operate")
         assertEquals("SYSTEM:ERROR?", viewModel.uiState.value.sentString)
         assertEquals(trying, viewModel.uiState.value.bottomLine)
 
@@ -63,9 +70,7 @@ class ConnectionTest {
 
     @Test
     fun operateSetsTheDeviceChannels() {
-        device.start()
-        val viewModel = viewModelFor(device.port)
-        viewModel.runMainLoopUntil { it.receivedString == initialized }
+        val viewModel = connectedOn("Operate")
         assertEquals("ON", device.query("SWITCH CH2,ON\nSWITCH? CH2"))
 
         composeRule.onAllNodes(isToggleable()).onFirst().performClick()
@@ -77,10 +82,7 @@ class ConnectionTest {
 
     @Test
     fun checkShowsQueryAnswerAndCommand() {
-        device.start()
-        val viewModel = viewModelFor(device.port)
-        composeRule.onNodeWithText("Check").performClick()
-        viewModel.runMainLoopUntil { it.receivedString == initialized }
+        val viewModel = connectedOn("Check")
 
         composeRule.onNodeWithText("TEMP?").assertDoesNotExist()
         composeRule.onNodeWithText("Application check").performClick()
@@ -98,10 +100,7 @@ class ConnectionTest {
 
     @Test
     fun closedConnectionIsReportedAndReopened() {
-        device.start()
-        val viewModel = viewModelFor(device.port)
-        composeRule.onNodeWithText("Check").performClick()
-        viewModel.runMainLoopUntil { it.receivedString == initialized }
+        val viewModel = connectedOn("Check")
 
         device.close()
         pressCheckButton()
@@ -116,7 +115,10 @@ class ConnectionTest {
         viewModel.updateHostPort("")
         viewModel.runMainLoopUntil { it.bottomLine == trying }
         viewModel.updateHostPort(device.port.toString())
-        repeat(3) { viewModel.runMainLoopUntil { it.bottomLine == trying } ; viewModel.updateBottomLine("") }
+        repeat(3) {
+            viewModel.runMainLoopUntil { it.bottomLine == trying }
+            viewModel.updateBottomLine("")
+        }
         assertEquals("", viewModel.uiState.value.sentString)
 
         device.start()
