@@ -89,7 +89,7 @@ class Mps1001Client: ScpiClient() {
         if (Mps1001RemoteGlobals.debugLevel >= 3) Log.d(
             Mps1001RemoteGlobals.TAG, "Mps1001Client.command($command): called."
         )
-        return command(command.command + '\n')
+        return command(command.command)
     }
 
     suspend fun query(commandString: String): Boolean {

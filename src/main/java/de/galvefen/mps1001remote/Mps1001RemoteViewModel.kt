@@ -288,30 +288,31 @@ class Mps1001RemoteViewModel() : ViewModel() {
             // A missing file returns false and leaves the defaults of Mps1001UiState untouched.
             if (settingsFile.exists()) {
                 if (Mps1001RemoteGlobals.debugLevel >= 1) Log.d("MPS1001REMOTE","loadData(): settingsFile = ${settingsFile.path}")
-                val mReader = settingsFile.bufferedReader()
+                settingsFile.bufferedReader().use { mReader ->
 
-                // Each readLine returns null at end of file, and passing null to the non-null
-                // String parameter throws NullPointerException. That lands in the catch below and
-                // returns false, but lines read before it have already been applied.
-                val hostName = mReader.readLine()
-                // save = false keeps each setter from rewriting the settings file while it is
-                // still being read.
-                updateHostName(hostName, save = false)
+                    // Each readLine returns null at end of file, and passing null to the non-null
+                    // String parameter throws NullPointerException. That lands in the catch below and
+                    // returns false, but lines read before it have already been applied.
+                    val hostName = mReader.readLine()
+                    // save = false keeps each setter from rewriting the settings file while it is
+                    // still being read.
+                    updateHostName(hostName, save = false)
 
-                val hostPort = mReader.readLine()
-                updateHostPort(hostPort, save = false)
+                    val hostPort = mReader.readLine()
+                    updateHostPort(hostPort, save = false)
 
-                val connectTimeout = mReader.readLine()
-                updateConnectTimeout(connectTimeout, save = false)
+                    val connectTimeout = mReader.readLine()
+                    updateConnectTimeout(connectTimeout, save = false)
 
-                val responseTimeout = mReader.readLine()
-                updateResponseTimeout(responseTimeout, save = false)
+                    val responseTimeout = mReader.readLine()
+                    updateResponseTimeout(responseTimeout, save = false)
 
-                val debugLevel = mReader.readLine()
-                updateDebugLevel(debugLevel, save = false)
+                    val debugLevel = mReader.readLine()
+                    updateDebugLevel(debugLevel, save = false)
 
-                if (Mps1001RemoteGlobals.debugLevel >= 1) Log.d("MPS1001REMOTE","Mps1001RemoteViewModel.loadData() succeeded.")
-                return true
+                    if (Mps1001RemoteGlobals.debugLevel >= 1) Log.d("MPS1001REMOTE","Mps1001RemoteViewModel.loadData() succeeded.")
+                    return true
+                }
             } else {
                 return false
             }

@@ -94,7 +94,7 @@ class ConnectionTest {
         composeRule.onNodeWithText("Application check").performClick()
         composeRule.onNodeWithText("*CLS").performClick()
         pressCheckButton()
-        viewModel.runMainLoopUntil { it.sentString.trim() == "*CLS" && !it.checkSendButtonStatus }
+        viewModel.runMainLoopUntil { it.sentString == "*CLS" && !it.checkSendButtonStatus }
         assertEquals("", viewModel.uiState.value.receivedString)
     }
 

@@ -5,10 +5,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.sun.management.UnixOperatingSystemMXBean
 import java.io.File
+import java.lang.management.ManagementFactory
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -57,7 +60,11 @@ class SettingsTest {
     fun settingsFileWithMissingLinesIsNotLoaded() {
         val viewModel = composeRule.activity.mps1001ViewModel()
         File(Mps1001RemoteGlobals.myDataDir, "settings.txt").writeText("otherhost\n")
-        assertFalse(viewModel.loadData())
+        val system = ManagementFactory.getOperatingSystemMXBean() as UnixOperatingSystemMXBean
+        val openFiles = system.openFileDescriptorCount
+        repeat(20) { assertFalse(viewModel.loadData()) }
+        // Each load closes the settings file again, also when a line is missing.
+        assertTrue(system.openFileDescriptorCount - openFiles < 10)
         assertEquals("otherhost", viewModel.uiState.value.hostName)
         assertEquals("5025", viewModel.uiState.value.hostPort)
     }
