@@ -125,9 +125,9 @@ fun CheckUI(
         CheckSendButton(
             state.value.checkSendButtonStatus,
             onPressed = {
-                if(Mps1001RemoteGlobals.debugLevel>3)Log.d("MPS1001REMOTE", "SendButton.onPressed() started.")
+                if(Mps1001RemoteGlobals.debugLevel>3)Log.d(Mps1001RemoteGlobals.TAG, "SendButton.onPressed() started.")
                 mvm.onAction(Mps1001UiAction.OnCheckSendButtonPressed)
-                if(Mps1001RemoteGlobals.debugLevel>3)Log.d("MPS1001REMOTE", "SendButton.onPressed() ended.")
+                if(Mps1001RemoteGlobals.debugLevel>3)Log.d(Mps1001RemoteGlobals.TAG, "SendButton.onPressed() ended.")
             } )
         Spacer(Modifier.weight(1f))
         SentText(state.value.sentString.trim())

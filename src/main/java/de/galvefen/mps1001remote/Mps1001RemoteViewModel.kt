@@ -39,51 +39,52 @@ class Mps1001RemoteViewModel() : ViewModel() {
     private var isRunning = false
 
     init {
-        if (Mps1001RemoteGlobals.debugLevel >= 1) Log.d("MPS1001REMOTE","Mps1001RemoteViewModel.init(): started.")
+        if (Mps1001RemoteGlobals.debugLevel >= 1) Log.d(Mps1001RemoteGlobals.TAG,"Mps1001RemoteViewModel.init(): started.")
 
         // set view model on SCPI client
         mps1001ScpiState.mps1001Client.setViewModelOnScpiClient(this)
 
         // show app name as start value of top line
-        updateTopLine("MPS1001 Remote v1.0 by Alex Example (c) 2026")
+        updateTopLine("${Mps1001RemoteGlobals.APPNAME} v${Mps1001RemoteGlobals.APPVERSION} by " +
+                "${Mps1001RemoteGlobals.APPAUTHOR} (c) ${Mps1001RemoteGlobals.APPYEAR}")
 
         // start MPS 1001 communication main loop
         isRunning = true
 
         // handle MPS1001 communication
         viewModelScope.launch {
-            if (Mps1001RemoteGlobals.debugLevel >= 1) Log.d("MPS1001REMOTE","Mps1001RemoteViewModel.init().launch(): waiting for network to come up.")
+            if (Mps1001RemoteGlobals.debugLevel >= 1) Log.d(Mps1001RemoteGlobals.TAG,"Mps1001RemoteViewModel.init().launch(): waiting for network to come up.")
 
             // wait 5s after app start to give network time to come up
             delay(5000L.milliseconds)
 
-            if (Mps1001RemoteGlobals.debugLevel >= 1) Log.d("MPS1001REMOTE","Mps1001RemoteViewModel.init().launch(): ready after waiting for network to come up.")
+            if (Mps1001RemoteGlobals.debugLevel >= 1) Log.d(Mps1001RemoteGlobals.TAG,"Mps1001RemoteViewModel.init().launch(): ready after waiting for network to come up.")
 
             // Each handler ends with a 1 s delay, so this loop polls about once per second. The
             // handler is chosen anew on every pass from the current destination.
             while (isRunning) {
-                if (Mps1001RemoteGlobals.debugLevel >= 2) Log.d("MPS1001REMOTE", "Mps1001RemoteViewModel.init().launch(): main loop started.")
+                if (Mps1001RemoteGlobals.debugLevel >= 2) Log.d(Mps1001RemoteGlobals.TAG, "Mps1001RemoteViewModel.init().launch(): main loop started.")
 
                 when (uiState.value.currentDestination) {
                     AppDestinations.OPERATE -> handleOperate()
                     AppDestinations.CHECK -> handleCheck()
                     AppDestinations.SETTINGS -> handleSettings()
                 }
-                if (Mps1001RemoteGlobals.debugLevel >= 2) Log.d("MPS1001REMOTE", "Mps1001RemoteViewModel.init().launch(): main loop completed.")
+                if (Mps1001RemoteGlobals.debugLevel >= 2) Log.d(Mps1001RemoteGlobals.TAG, "Mps1001RemoteViewModel.init().launch(): main loop completed.")
             }
         }
-        if (Mps1001RemoteGlobals.debugLevel >= 1) Log.d("MPS1001REMOTE","Mps1001RemoteViewModel.init(): completed.")
+        if (Mps1001RemoteGlobals.debugLevel >= 1) Log.d(Mps1001RemoteGlobals.TAG,"Mps1001RemoteViewModel.init(): completed.")
     }
 
     fun updateCurrentDestination(newDestination: AppDestinations) {
-        if (Mps1001RemoteGlobals.debugLevel >= 3) Log.d("MPS1001REMOTE","Mps1001RemoteViewModel.updateCurrentDestination($newDestination) called.")
+        if (Mps1001RemoteGlobals.debugLevel >= 3) Log.d(Mps1001RemoteGlobals.TAG,"Mps1001RemoteViewModel.updateCurrentDestination($newDestination) called.")
         _uiState.update { currentState ->
             currentState.copy(currentDestination = newDestination)
         }
     }
 
     fun updateHostName(newHostName: String, save: Boolean = true) {
-        if (Mps1001RemoteGlobals.debugLevel >= 3) Log.d("MPS1001REMOTE","Mps1001RemoteViewModel.updateHostName($newHostName) called.")
+        if (Mps1001RemoteGlobals.debugLevel >= 3) Log.d(Mps1001RemoteGlobals.TAG,"Mps1001RemoteViewModel.updateHostName($newHostName) called.")
 
         // The update lambda may run more than once under concurrent updates, so the filtering
         // inside it must have no side effects.
@@ -97,7 +98,7 @@ class Mps1001RemoteViewModel() : ViewModel() {
     }
 
     fun updateHostPort(newHostPort: String, save: Boolean = true) {
-        if (Mps1001RemoteGlobals.debugLevel >= 3) Log.d("MPS1001REMOTE","Mps1001RemoteViewModel.updateHostPort($newHostPort) called.")
+        if (Mps1001RemoteGlobals.debugLevel >= 3) Log.d(Mps1001RemoteGlobals.TAG,"Mps1001RemoteViewModel.updateHostPort($newHostPort) called.")
 
         // save filtered current string in hostPort
         try {
@@ -107,13 +108,13 @@ class Mps1001RemoteViewModel() : ViewModel() {
             }
             if (save) saveData()
         } catch (e: Exception) {
-            Log.e("MPS1001REMOTE", "Mps1001RemoteViewModel.updateHostPort($newHostPort): Caught exception $e.")
+            Log.e(Mps1001RemoteGlobals.TAG, "Mps1001RemoteViewModel.updateHostPort($newHostPort): Caught exception $e.")
             return
         }
     }
 
     fun updateConnectTimeout(newConnectTimeout: String, save: Boolean = true) {
-        if (Mps1001RemoteGlobals.debugLevel >= 3) Log.d("MPS1001REMOTE","Mps1001RemoteViewModel.updateConnectTimeout($newConnectTimeout) called.")
+        if (Mps1001RemoteGlobals.debugLevel >= 3) Log.d(Mps1001RemoteGlobals.TAG,"Mps1001RemoteViewModel.updateConnectTimeout($newConnectTimeout) called.")
 
         // save filtered current string in connectTimeout
         try {
@@ -123,13 +124,13 @@ class Mps1001RemoteViewModel() : ViewModel() {
             }
             if (save) saveData()
         } catch (e: Exception) {
-            Log.e("MPS1001REMOTE", "Mps1001RemoteViewModel.updateConnectTimeout($newConnectTimeout): Caught exception $e.")
+            Log.e(Mps1001RemoteGlobals.TAG, "Mps1001RemoteViewModel.updateConnectTimeout($newConnectTimeout): Caught exception $e.")
             return
         }
     }
 
     fun updateResponseTimeout(newResponseTimeout: String, save: Boolean = true) {
-        if (Mps1001RemoteGlobals.debugLevel >= 3) Log.d("MPS1001REMOTE","Mps1001RemoteViewModel.updateResponseTimeout($newResponseTimeout) called.")
+        if (Mps1001RemoteGlobals.debugLevel >= 3) Log.d(Mps1001RemoteGlobals.TAG,"Mps1001RemoteViewModel.updateResponseTimeout($newResponseTimeout) called.")
 
         // save filtered current string in responseTimeout
         try {
@@ -139,13 +140,13 @@ class Mps1001RemoteViewModel() : ViewModel() {
             }
             if (save) saveData()
         } catch (e: Exception) {
-            Log.e("MPS1001REMOTE", "Mps1001RemoteViewModel.updateResponseTimeout($newResponseTimeout): Caught exception $e.")
+            Log.e(Mps1001RemoteGlobals.TAG, "Mps1001RemoteViewModel.updateResponseTimeout($newResponseTimeout): Caught exception $e.")
             return
         }
     }
 
     fun updateDebugLevel(newDebugLevel: String, save: Boolean = true) {
-        if (Mps1001RemoteGlobals.debugLevel >= 3) Log.d("MPS1001REMOTE","Mps1001RemoteViewModel.updateDebugLevel($newDebugLevel) called.")
+        if (Mps1001RemoteGlobals.debugLevel >= 3) Log.d(Mps1001RemoteGlobals.TAG,"Mps1001RemoteViewModel.updateDebugLevel($newDebugLevel) called.")
 
         // save filtered current string in debugLevel
         try {
@@ -159,13 +160,13 @@ class Mps1001RemoteViewModel() : ViewModel() {
             Mps1001RemoteGlobals.debugLevel = filteredString.toInt()
             if (save) saveData()
         } catch (e: Exception) {
-            Log.e("MPS1001REMOTE", "Mps1001RemoteViewModel.updateDebugLevel($newDebugLevel): Caught exception $e.")
+            Log.e(Mps1001RemoteGlobals.TAG, "Mps1001RemoteViewModel.updateDebugLevel($newDebugLevel): Caught exception $e.")
             return
         }
     }
 
     fun updateCheckCommandOrQuery(newCheckCommandOrQuery: String) {
-        if (Mps1001RemoteGlobals.debugLevel >= 3) Log.d("MPS1001REMOTE","Mps1001RemoteViewModel.updateCheckCommandOrQuery($newCheckCommandOrQuery) called.")
+        if (Mps1001RemoteGlobals.debugLevel >= 3) Log.d(Mps1001RemoteGlobals.TAG,"Mps1001RemoteViewModel.updateCheckCommandOrQuery($newCheckCommandOrQuery) called.")
 
         // Input is trimmed, so surrounding whitespace does not make a valid command unrecognised.
         val cQ = Mps1001Command.fromString(newCheckCommandOrQuery.trim())
@@ -179,7 +180,7 @@ class Mps1001RemoteViewModel() : ViewModel() {
     }
 
     fun updateCheckSendButtonStatus(newCheckButtonStatus: Boolean){
-        if (Mps1001RemoteGlobals.debugLevel >= 3) Log.d("MPS1001REMOTE","Mps1001RemoteViewModel.updateCheckSendButtonStatus($newCheckButtonStatus) called.")
+        if (Mps1001RemoteGlobals.debugLevel >= 3) Log.d(Mps1001RemoteGlobals.TAG,"Mps1001RemoteViewModel.updateCheckSendButtonStatus($newCheckButtonStatus) called.")
 
         _uiState.update { currentState ->
             currentState.copy(checkSendButtonStatus = newCheckButtonStatus)
@@ -187,7 +188,7 @@ class Mps1001RemoteViewModel() : ViewModel() {
     }
 
     fun updateOperateSendButtonStatus(newOperateSendButtonStatus: Boolean){
-        if (Mps1001RemoteGlobals.debugLevel >= 3) Log.d("MPS1001REMOTE","Mps1001RemoteViewModel.updateOperateSendButtonStatus($newOperateSendButtonStatus) called.")
+        if (Mps1001RemoteGlobals.debugLevel >= 3) Log.d(Mps1001RemoteGlobals.TAG,"Mps1001RemoteViewModel.updateOperateSendButtonStatus($newOperateSendButtonStatus) called.")
 
         _uiState.update { currentState ->
             currentState.copy(operateSendButtonStatus = newOperateSendButtonStatus)
@@ -195,7 +196,7 @@ class Mps1001RemoteViewModel() : ViewModel() {
     }
 
     fun updateCh1Active(newCh1Active: String, save: Boolean = true) {
-        if (Mps1001RemoteGlobals.debugLevel >= 3) Log.d("MPS1001REMOTE","Mps1001RemoteViewModel.updateCh1Active($newCh1Active) called.")
+        if (Mps1001RemoteGlobals.debugLevel >= 3) Log.d(Mps1001RemoteGlobals.TAG,"Mps1001RemoteViewModel.updateCh1Active($newCh1Active) called.")
 
         // save trimmed current string in ch1Active (as a proper Boolean)
         try {
@@ -205,13 +206,13 @@ class Mps1001RemoteViewModel() : ViewModel() {
             }
             if (save) saveData()
         } catch (e: Exception) {
-            Log.e("MPS1001REMOTE", "Mps1001RemoteViewModel.updateCh1Active($newCh1Active): Caught exception $e.")
+            Log.e(Mps1001RemoteGlobals.TAG, "Mps1001RemoteViewModel.updateCh1Active($newCh1Active): Caught exception $e.")
             return
         }
     }
 
     fun updateCh2Active(newCh2Active: String, save: Boolean = true) {
-        if (Mps1001RemoteGlobals.debugLevel >= 3) Log.d("MPS1001REMOTE","Mps1001RemoteViewModel.updateCh2Active($newCh2Active) called.")
+        if (Mps1001RemoteGlobals.debugLevel >= 3) Log.d(Mps1001RemoteGlobals.TAG,"Mps1001RemoteViewModel.updateCh2Active($newCh2Active) called.")
 
         // save trimmed current string in ch2Active (as a proper Boolean)
         try {
@@ -221,13 +222,13 @@ class Mps1001RemoteViewModel() : ViewModel() {
             }
             if (save) saveData()
         } catch (e: Exception) {
-            Log.e("MPS1001REMOTE", "Mps1001RemoteViewModel.updateCh2Active($newCh2Active): Caught exception $e.")
+            Log.e(Mps1001RemoteGlobals.TAG, "Mps1001RemoteViewModel.updateCh2Active($newCh2Active): Caught exception $e.")
             return
         }
     }
 
     fun updateTopLine(newTopLine: String) {
-        if (Mps1001RemoteGlobals.debugLevel >= 3) Log.d("MPS1001REMOTE","Mps1001RemoteViewModel.updateTopLine($newTopLine) called.")
+        if (Mps1001RemoteGlobals.debugLevel >= 3) Log.d(Mps1001RemoteGlobals.TAG,"Mps1001RemoteViewModel.updateTopLine($newTopLine) called.")
 
         _uiState.update { currentState ->
             currentState.copy(topLine = newTopLine)
@@ -235,7 +236,7 @@ class Mps1001RemoteViewModel() : ViewModel() {
     }
 
     fun updateReceivedString(newReceivedString: String) {
-        if (Mps1001RemoteGlobals.debugLevel >= 3) Log.d("MPS1001REMOTE","Mps1001RemoteViewModel.updateReceivedString($newReceivedString) called.")
+        if (Mps1001RemoteGlobals.debugLevel >= 3) Log.d(Mps1001RemoteGlobals.TAG,"Mps1001RemoteViewModel.updateReceivedString($newReceivedString) called.")
 
         _uiState.update { currentState ->
             currentState.copy(receivedString = newReceivedString)
@@ -243,7 +244,7 @@ class Mps1001RemoteViewModel() : ViewModel() {
     }
 
     fun updateSentString(newSentString: String) {
-        if (Mps1001RemoteGlobals.debugLevel >= 3) Log.d("MPS1001REMOTE","Mps1001RemoteViewModel.updateSentString($newSentString) called.")
+        if (Mps1001RemoteGlobals.debugLevel >= 3) Log.d(Mps1001RemoteGlobals.TAG,"Mps1001RemoteViewModel.updateSentString($newSentString) called.")
 
         _uiState.update { currentState ->
             currentState.copy(sentString = newSentString)
@@ -251,7 +252,7 @@ class Mps1001RemoteViewModel() : ViewModel() {
     }
 
     fun updateBottomLine(newBottomLine: String) {
-        if (Mps1001RemoteGlobals.debugLevel >= 3) Log.d("MPS1001REMOTE","Mps1001RemoteViewModel.updateBottomLine($newBottomLine) called.")
+        if (Mps1001RemoteGlobals.debugLevel >= 3) Log.d(Mps1001RemoteGlobals.TAG,"Mps1001RemoteViewModel.updateBottomLine($newBottomLine) called.")
 
         _uiState.update { currentState ->
             currentState.copy(bottomLine = newBottomLine)
@@ -263,7 +264,7 @@ class Mps1001RemoteViewModel() : ViewModel() {
      * about one second later.
      */
     fun onAction(mps1001UiAction: Mps1001UiAction) {
-        if (Mps1001RemoteGlobals.debugLevel >= 3) Log.d("MPS1001REMOTE","Mps1001RemoteViewModel.onAction($mps1001UiAction) called.")
+        if (Mps1001RemoteGlobals.debugLevel >= 3) Log.d(Mps1001RemoteGlobals.TAG,"Mps1001RemoteViewModel.onAction($mps1001UiAction) called.")
 
         when (mps1001UiAction) {
             Mps1001UiAction.OnCheckSendButtonPressed -> {
@@ -276,18 +277,18 @@ class Mps1001RemoteViewModel() : ViewModel() {
     }
 
     fun loadData(): Boolean {
-        if (Mps1001RemoteGlobals.debugLevel >= 1) Log.d("MPS1001REMOTE","Mps1001RemoteViewModel.loadData() called.")
+        if (Mps1001RemoteGlobals.debugLevel >= 1) Log.d(Mps1001RemoteGlobals.TAG,"Mps1001RemoteViewModel.loadData() called.")
 
         // Settings stay at their defaults when the data directory is not set.
         if (Mps1001RemoteGlobals.myDataDir == null) {
             // should not happen
-            Log.e("MPS1001REMOTE","Mps1001RemoteViewModel.loadData(): myDataDir = null")
+            Log.e(Mps1001RemoteGlobals.TAG,"Mps1001RemoteViewModel.loadData(): myDataDir = null")
             return false
         } else try {
             val settingsFile = File(Mps1001RemoteGlobals.myDataDir, "settings.txt")
             // A missing file returns false and leaves the defaults of Mps1001UiState untouched.
             if (settingsFile.exists()) {
-                if (Mps1001RemoteGlobals.debugLevel >= 1) Log.d("MPS1001REMOTE","loadData(): settingsFile = ${settingsFile.path}")
+                if (Mps1001RemoteGlobals.debugLevel >= 1) Log.d(Mps1001RemoteGlobals.TAG,"loadData(): settingsFile = ${settingsFile.path}")
                 settingsFile.bufferedReader().use { mReader ->
 
                     // Each readLine returns null at end of file, and passing null to the non-null
@@ -310,28 +311,28 @@ class Mps1001RemoteViewModel() : ViewModel() {
                     val debugLevel = mReader.readLine()
                     updateDebugLevel(debugLevel, save = false)
 
-                    if (Mps1001RemoteGlobals.debugLevel >= 1) Log.d("MPS1001REMOTE","Mps1001RemoteViewModel.loadData() succeeded.")
+                    if (Mps1001RemoteGlobals.debugLevel >= 1) Log.d(Mps1001RemoteGlobals.TAG,"Mps1001RemoteViewModel.loadData() succeeded.")
                     return true
                 }
             } else {
                 return false
             }
         } catch (e: Exception) {
-            Log.e("MPS1001REMOTE","Mps1001RemoteViewModel.loadData(): Caught exception $e.")
+            Log.e(Mps1001RemoteGlobals.TAG,"Mps1001RemoteViewModel.loadData(): Caught exception $e.")
             return false
         }
     }
 
     fun saveData() {
-        if (Mps1001RemoteGlobals.debugLevel >= 3) Log.d("MPS1001REMOTE","Mps1001RemoteViewModel.saveData() called.")
+        if (Mps1001RemoteGlobals.debugLevel >= 3) Log.d(Mps1001RemoteGlobals.TAG,"Mps1001RemoteViewModel.saveData() called.")
 
         // With no data directory nothing is written, and the in-memory state is kept.
         if (Mps1001RemoteGlobals.myDataDir == null) {
             // should not happen
-            Log.e("MPS1001REMOTE","Mps1001RemoteViewModel.saveData(): myDataDir = null")
+            Log.e(Mps1001RemoteGlobals.TAG,"Mps1001RemoteViewModel.saveData(): myDataDir = null")
         } else {
             val settingsFile = File(Mps1001RemoteGlobals.myDataDir, "settings.txt")
-            if (Mps1001RemoteGlobals.debugLevel >= 4) Log.d("MPS1001REMOTE","saveData(): settingsFile = ${settingsFile.path}")
+            if (Mps1001RemoteGlobals.debugLevel >= 4) Log.d(Mps1001RemoteGlobals.TAG,"saveData(): settingsFile = ${settingsFile.path}")
             // The file holds five newline-terminated lines in this fixed order, which loadData
             // reads back in the same order. Both sides must change together. ch1Active and
             // ch2Active are not stored here.
@@ -346,11 +347,11 @@ class Mps1001RemoteViewModel() : ViewModel() {
     }
 
     suspend fun handleOperate() {
-        if (Mps1001RemoteGlobals.debugLevel >= 3) Log.d("MPS1001REMOTE","Mps1001RemoteViewModel.handleOperate() called.")
+        if (Mps1001RemoteGlobals.debugLevel >= 3) Log.d(Mps1001RemoteGlobals.TAG,"Mps1001RemoteViewModel.handleOperate() called.")
 
         // (re-)connect if not currently connected
         val initializeResult = mps1001ScpiState.mps1001Client.initialize()
-        if (Mps1001RemoteGlobals.debugLevel >= 4) Log.d("MPS1001REMOTE","Mps1001RemoteViewModel.handleOperate(): initialize result: $initializeResult.")
+        if (Mps1001RemoteGlobals.debugLevel >= 4) Log.d(Mps1001RemoteGlobals.TAG,"Mps1001RemoteViewModel.handleOperate(): initialize result: $initializeResult.")
 
         if (uiState.value.operateSendButtonStatus) {
             // clear sentString and receivedString
@@ -360,12 +361,12 @@ class Mps1001RemoteViewModel() : ViewModel() {
             // send Switch ON/OFF command for CH1
             var commandString = "${Switch.command} CH1,${if (uiState.value.ch1Active) "ON" else "OFF"}"
             var commandSuccess = mps1001ScpiState.mps1001Client.command(commandString)
-            if (!commandSuccess) Log.e("MPS1001REMOTE", "Mps1001RemoteViewModel.handleOperate(): could not send command: ${Switch.command}.")
+            if (!commandSuccess) Log.e(Mps1001RemoteGlobals.TAG, "Mps1001RemoteViewModel.handleOperate(): could not send command: ${Switch.command}.")
 
             // send Switch ON/OFF command for CH2
             commandString = "${Switch.command} CH2,${if (!uiState.value.ch2Active) "OFF" else "ON"}"
             commandSuccess = mps1001ScpiState.mps1001Client.command(commandString)
-            if (!commandSuccess) Log.e("MPS1001REMOTE", "Mps1001RemoteViewModel.handleOperate(): could not send command: ${Switch.command}.")
+            if (!commandSuccess) Log.e(Mps1001RemoteGlobals.TAG, "Mps1001RemoteViewModel.handleOperate(): could not send command: ${Switch.command}.")
 
             // clear send button flag
             updateOperateSendButtonStatus(false)
@@ -378,11 +379,11 @@ class Mps1001RemoteViewModel() : ViewModel() {
     }
 
     suspend fun handleCheck() {
-        if (Mps1001RemoteGlobals.debugLevel >= 3) Log.d("MPS1001REMOTE","Mps1001RemoteViewModel.handleCheck() called.")
+        if (Mps1001RemoteGlobals.debugLevel >= 3) Log.d(Mps1001RemoteGlobals.TAG,"Mps1001RemoteViewModel.handleCheck() called.")
 
         // (re-)connect if not currently connected
         val initializeResult = mps1001ScpiState.mps1001Client.initialize()
-        if (Mps1001RemoteGlobals.debugLevel >= 4) Log.d("MPS1001REMOTE","Mps1001RemoteViewModel.handleCheck(): initialize result: $initializeResult.")
+        if (Mps1001RemoteGlobals.debugLevel >= 4) Log.d(Mps1001RemoteGlobals.TAG,"Mps1001RemoteViewModel.handleCheck(): initialize result: $initializeResult.")
 
         if (uiState.value.checkSendButtonStatus) {
             // clear sentString and receivedString
@@ -403,11 +404,11 @@ class Mps1001RemoteViewModel() : ViewModel() {
                 Rst -> success = mps1001ScpiState.mps1001Client.command(uiState.value.checkCommandOrQuery)
                 InvalidCommand,
                 Switch -> {
-                    Log.e("MPS1001REMOTE", "Mps1001RemoteViewModel.handleCheck(): invalid command or query ${uiState.value.checkCommandOrQuery.command}.")
+                    Log.e(Mps1001RemoteGlobals.TAG, "Mps1001RemoteViewModel.handleCheck(): invalid command or query ${uiState.value.checkCommandOrQuery.command}.")
                     success = false
                 }
             }
-            if (Mps1001RemoteGlobals.debugLevel >= 4) Log.d("MPS1001REMOTE", "Mps1001RemoteViewModel.handleCheck(): command/query result: $success.")
+            if (Mps1001RemoteGlobals.debugLevel >= 4) Log.d(Mps1001RemoteGlobals.TAG, "Mps1001RemoteViewModel.handleCheck(): command/query result: $success.")
 
             // clear send button flag
             updateCheckSendButtonStatus(false)
@@ -417,7 +418,7 @@ class Mps1001RemoteViewModel() : ViewModel() {
     }
 
     suspend fun handleSettings() {
-        if (Mps1001RemoteGlobals.debugLevel >= 3) Log.d("MPS1001REMOTE","Mps1001RemoteViewModel.handleSettings() called.")
+        if (Mps1001RemoteGlobals.debugLevel >= 3) Log.d(Mps1001RemoteGlobals.TAG,"Mps1001RemoteViewModel.handleSettings() called.")
 
         // ensure, that disconnect has been executed, so that don't have to
         // try to disconnect on target disconnect or failure
@@ -426,7 +427,7 @@ class Mps1001RemoteViewModel() : ViewModel() {
         } else {
             // disconnect now
             val disconnectResult = mps1001ScpiState.mps1001Client.disconnect()
-            if (Mps1001RemoteGlobals.debugLevel >= 4) Log.d("MPS1001REMOTE","Mps1001RemoteViewModel.handleSettings(): disconnect result: $disconnectResult.")
+            if (Mps1001RemoteGlobals.debugLevel >= 4) Log.d(Mps1001RemoteGlobals.TAG,"Mps1001RemoteViewModel.handleSettings(): disconnect result: $disconnectResult.")
         }
 
         // information on what is going on on bottom line

@@ -150,9 +150,9 @@ fun SwitchOperation(viewModel: Mps1001RemoteViewModel) {
         // Send Button
         OperateSendButton(state.operateSendButtonStatus, {
             // Logging happens only when debugLevel is above 3 and never affects the action sent.
-            if (Mps1001RemoteGlobals.debugLevel > 3) Log.d("MPS1001REMOTE", "OperateSendButton.onPressed() started.")
+            if (Mps1001RemoteGlobals.debugLevel > 3) Log.d(Mps1001RemoteGlobals.TAG, "OperateSendButton.onPressed() started.")
             viewModel.onAction(Mps1001UiAction.OnOperateSendButtonPressed)
-            if (Mps1001RemoteGlobals.debugLevel > 3) Log.d("MPS1001REMOTE", "OperateSendButton.onPressed() ended.")
+            if (Mps1001RemoteGlobals.debugLevel > 3) Log.d(Mps1001RemoteGlobals.TAG, "OperateSendButton.onPressed() ended.")
         })
 
     }
