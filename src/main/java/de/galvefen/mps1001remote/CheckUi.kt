@@ -47,11 +47,11 @@ import de.galvefen.mps1001remote.ui.theme.textPadding
 fun CheckUI(
     modifier: Modifier = Modifier,
 ) {
-    val mvm:    Mps1001RemoteViewModel = viewModel()
-    val state = mvm.uiState.collectAsStateWithLifecycle()
+    val viewModel: Mps1001RemoteViewModel = viewModel()
+    val state = viewModel.uiState.collectAsStateWithLifecycle()
     // Holds whether the dropdown is expanded. It survives recomposition but not a configuration
     // change.
-    var checked by remember { mutableStateOf(false) }
+    var expanded by remember { mutableStateOf(false) }
 
     Column(
         modifier = modifier.fillMaxSize(),
@@ -66,8 +66,8 @@ fun CheckUI(
         // fifths below the button.
         Spacer(Modifier.weight(0.25f))
         ExposedDropdownMenuBox(
-            expanded = checked,
-            onExpandedChange = { checked = !checked },
+            expanded = expanded,
+            onExpandedChange = { expanded = !expanded },
             modifier = Modifier
                 .border(
                     boxBorder,
@@ -97,23 +97,23 @@ fun CheckUI(
                 label = { Text("Application check") },
                 trailingIcon = {
                     ExposedDropdownMenuDefaults.TrailingIcon(
-                        expanded = checked
+                        expanded = expanded
                     )
                 },
                 colors = MyTextFieldColors(),
                 modifier = Modifier.menuAnchor(ExposedDropdownMenuAnchorType.PrimaryNotEditable, true)
             )
             ExposedDropdownMenu(
-                expanded = checked,
-                onDismissRequest = { checked = false }
+                expanded = expanded,
+                onDismissRequest = { expanded = false }
             ) {
-                options.forEachIndexed { index, element ->
+                options.forEach { option ->
                     DropdownMenuItem(
-                        text = { Text(element) },
+                        text = { Text(option) },
                         onClick =
                         {
-                            mvm.updateCheckCommandOrQuery(options[index])
-                            checked = false
+                            viewModel.updateCheckCommandOrQuery(option)
+                            expanded = false
                         },
                         contentPadding = ExposedDropdownMenuDefaults.ItemContentPadding,
                     )
@@ -125,9 +125,9 @@ fun CheckUI(
         CheckSendButton(
             state.value.checkSendButtonStatus,
             onPressed = {
-                if(Mps1001RemoteGlobals.debugLevel>3)Log.d(Mps1001RemoteGlobals.TAG, "SendButton.onPressed() started.")
-                mvm.onAction(Mps1001UiAction.OnCheckSendButtonPressed)
-                if(Mps1001RemoteGlobals.debugLevel>3)Log.d(Mps1001RemoteGlobals.TAG, "SendButton.onPressed() ended.")
+                if(Mps1001RemoteGlobals.debugLevel>3)Log.d(Mps1001RemoteGlobals.TAG, "CheckSendButton.onPressed() started.")
+                viewModel.onAction(Mps1001UiAction.OnCheckSendButtonPressed)
+                if(Mps1001RemoteGlobals.debugLevel>3)Log.d(Mps1001RemoteGlobals.TAG, "CheckSendButton.onPressed() ended.")
             } )
         Spacer(Modifier.weight(1f))
         SentText(state.value.sentString.trim())
@@ -147,10 +147,9 @@ fun CheckSendButton (
     onPressed: () -> Unit
 )
 {
-    val modifier = Modifier.padding(buttonPadding)
     OutlinedButton (
         { onPressed() },
-        modifier = modifier,
+        modifier = Modifier.padding(buttonPadding),
         colors =
             if (state) ButtonDefaults.buttonColors(
                 containerColor = MaterialTheme.colorScheme.primaryContainer
