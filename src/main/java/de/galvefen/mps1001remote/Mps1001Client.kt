@@ -30,7 +30,7 @@ class Mps1001Client: ScpiClient() {
                     // This case should never happen.
                     Log.e(
                         Mps1001RemoteGlobals.TAG,
-                        "Mps1001Client:read(): found no tokens."
+                        "Mps1001Client.read(): found no tokens."
                     )
                     return ScpiEvent.NoEvent
                 }
@@ -62,7 +62,7 @@ class Mps1001Client: ScpiClient() {
             } catch (error: Exception) {
                 Log.e(
                     Mps1001RemoteGlobals.TAG,
-                    "ScpiClient.command(): Caught exception ${error}."
+                    "Mps1001Client.command(${commandString.trim()}): Caught exception ${error}."
                 )
             }
         }

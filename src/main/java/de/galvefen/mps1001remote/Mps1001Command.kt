@@ -24,17 +24,17 @@ enum class Mps1001Command(
          * Matches against text, not command, and returns the first entry in declaration order.
          * Unknown text yields InvalidCommand rather than throwing.
          */
-        fun fromString(modeText: String): Mps1001Command {
+        fun fromString(commandText: String): Mps1001Command {
             if (Mps1001RemoteGlobals.debugLevel >= 3) Log.d(
-                Mps1001RemoteGlobals.TAG, "Mps1001Command.fromString($modeText): called."
+                Mps1001RemoteGlobals.TAG, "Mps1001Command.fromString($commandText): called."
             )
 
-            for (mode in Mps1001Command.entries)
-                if (modeText == mode.text) return mode
+            for (command in Mps1001Command.entries)
+                if (commandText == command.text) return command
 
             Log.e(
                 Mps1001RemoteGlobals.TAG,
-                "Mps1001Command.fromString($modeText): found invalid mode text."
+                "Mps1001Command.fromString($commandText): found invalid command text."
             )
             return Mps1001Command.InvalidCommand
         }

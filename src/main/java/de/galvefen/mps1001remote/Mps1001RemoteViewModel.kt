@@ -169,12 +169,12 @@ class Mps1001RemoteViewModel() : ViewModel() {
         if (Mps1001RemoteGlobals.debugLevel >= 3) Log.d(Mps1001RemoteGlobals.TAG,"Mps1001RemoteViewModel.updateCheckCommandOrQuery($newCheckCommandOrQuery) called.")
 
         // Input is trimmed, so surrounding whitespace does not make a valid command unrecognised.
-        val cQ = Mps1001Command.fromString(newCheckCommandOrQuery.trim())
+        val commandOrQuery = Mps1001Command.fromString(newCheckCommandOrQuery.trim())
         // An unrecognised string leaves the previous selection in place instead of storing
         // InvalidCommand.
-        if (cQ != InvalidCommand) {
+        if (commandOrQuery != InvalidCommand) {
             _uiState.update { currentState ->
-                currentState.copy(checkCommandOrQuery = cQ)
+                currentState.copy(checkCommandOrQuery = commandOrQuery)
             }
         }
     }
@@ -201,8 +201,8 @@ class Mps1001RemoteViewModel() : ViewModel() {
         // save trimmed current string in ch1Active (as a proper Boolean)
         try {
             _uiState.update { currentState ->
-                val bVal = newCh1Active.trim().toBoolean()
-                currentState.copy(ch1Active = bVal)
+                val active = newCh1Active.trim().toBoolean()
+                currentState.copy(ch1Active = active)
             }
             if (save) saveData()
         } catch (e: Exception) {
@@ -217,8 +217,8 @@ class Mps1001RemoteViewModel() : ViewModel() {
         // save trimmed current string in ch2Active (as a proper Boolean)
         try {
             _uiState.update { currentState ->
-                val bVal = newCh2Active.trim().toBoolean()
-                currentState.copy(ch2Active = bVal)
+                val active = newCh2Active.trim().toBoolean()
+                currentState.copy(ch2Active = active)
             }
             if (save) saveData()
         } catch (e: Exception) {
@@ -364,7 +364,7 @@ class Mps1001RemoteViewModel() : ViewModel() {
             if (!commandSuccess) Log.e(Mps1001RemoteGlobals.TAG, "Mps1001RemoteViewModel.handleOperate(): could not send command: ${Switch.command}.")
 
             // send Switch ON/OFF command for CH2
-            commandString = "${Switch.command} CH2,${if (!uiState.value.ch2Active) "OFF" else "ON"}"
+            commandString = "${Switch.command} CH2,${if (uiState.value.ch2Active) "ON" else "OFF"}"
             commandSuccess = mps1001ScpiState.mps1001Client.command(commandString)
             if (!commandSuccess) Log.e(Mps1001RemoteGlobals.TAG, "Mps1001RemoteViewModel.handleOperate(): could not send command: ${Switch.command}.")
 

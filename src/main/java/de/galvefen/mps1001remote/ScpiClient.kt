@@ -3,7 +3,6 @@ package de.galvefen.mps1001remote
 import android.util.Log
 import java.io.BufferedReader
 import java.net.Inet4Address
-import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.NetworkInterface
 import java.net.Socket
